@@ -100,7 +100,7 @@ public final class LauncherFrame extends JFrame {
     private final JButton multiAccountButton = startButton("MULTI-START");
     private final DefaultListModel<SavedAccount> accountModel = new DefaultListModel<>();
     private final JList<SavedAccount> accountList = new JList<>(accountModel);
-    private final AntiCheatReporter antiCheatReporter = new AntiCheatReporter(ANTICHEAT_REPORT_URL);
+    private final AntiCheatReporter antiCheatReporter = new AntiCheatReporter(System.getProperty("l2inner.anticheatUrl", ANTICHEAT_REPORT_URL));
     private final Preferences preferences = Preferences.userNodeForPackage(LauncherFrame.class);
     private JPanel accountPanel;
     private JButton accountToggle;
@@ -1672,7 +1672,7 @@ public final class LauncherFrame extends JFrame {
 
             @Override
             protected UpdatePlan doInBackground() throws Exception {
-                manifest = ManifestLoader.load(URI.create(DEFAULT_MANIFEST_URL));
+                manifest = ManifestLoader.load(URI.create(System.getProperty("l2inner.manifestUrl", DEFAULT_MANIFEST_URL)));
                 // The manifest is read here on a worker thread. Label updates are posted to the
                 // EDT with invokeLater.
                 SwingUtilities.invokeLater(new Runnable() {
@@ -1898,6 +1898,18 @@ public final class LauncherFrame extends JFrame {
                 if (dragOffset != null) {
                     setLocation(event.getXOnScreen() - dragOffset.x, event.getYOnScreen() - dragOffset.y);
                 }
+            }
+        });
+    }
+
+    /**
+     * The frame is created on the event dispatch thread, as Swing requires.
+     */
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                new LauncherFrame().setVisible(true);
             }
         });
     }
