@@ -1678,6 +1678,11 @@ public final class LauncherFrame extends JFrame {
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
+                        // done() may already have run, since SwingWorker batches it; a late update
+                        // must not overwrite its result.
+                        if (isDone()) {
+                            return;
+                        }
                         amountLabel.setText("Manifest loaded: " + manifest.files().size() + " file(s)");
                         statusLabel.setText("Checking local files...");
                     }
@@ -1689,6 +1694,9 @@ public final class LauncherFrame extends JFrame {
                         SwingUtilities.invokeLater(new Runnable() {
                             @Override
                             public void run() {
+                                if (isDone()) {
+                                    return;
+                                }
                                 // An empty file list counts as 100%. For example, 37 of 120 files
                                 // gives 30%.
                                 int percent = totalFiles == 0 ? 100 : Math.min(100, checkedFiles * 100 / totalFiles);
@@ -1763,6 +1771,9 @@ public final class LauncherFrame extends JFrame {
                         SwingUtilities.invokeLater(new Runnable() {
                             @Override
                             public void run() {
+                                if (isDone()) {
+                                    return;
+                                }
                                 fileProgress.setValue(0);
                                 amountLabel.setText("File " + fileIndex + " of " + totalFiles + ": " + file.path());
                                 statusLabel.setText("Downloading " + file.path());

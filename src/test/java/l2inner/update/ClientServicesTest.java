@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.EOFException;
-import java.net.InetSocketAddress;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
@@ -18,22 +17,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.sun.net.httpserver.HttpServer;
-
 class ClientServicesTest {
     @Test
     void botDetectorFindsAListedToolAmongRunningProcesses(@TempDir Path temp) throws Exception {
-        Path tool = Files.copy(Paths.get("/bin/sleep"), temp.resolve("L2Walker.exe"));
-        tool.toFile().setExecutable(true);
-        Process process = new ProcessBuilder(tool.toString(), "30").start();
+        Process process = TestSupport.startListedTool(temp);
         try {
             assertTrue(BotDetector.scan().contains("L2Walker.exe"));
         } finally {
@@ -41,26 +34,6 @@ class ClientServicesTest {
             process.waitFor();
         }
         assertFalse(BotDetector.scan().contains("L2Walker.exe"));
-    }
-
-    @Test
-    void antiCheatReportIsPostedAsJson() throws Exception {
-        BlockingQueue<String> bodies = new ArrayBlockingQueue<String>(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/launcher/anticheat", exchange -> {
-            bodies.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            new AntiCheatReporter(TestSupport.url(server, "api/launcher/anticheat"))
-                    .reportAsync("hero", "Main \"1\"", "1.0.2", List.of("l2walker.exe", "wpe pro.exe"));
-            assertEquals("POST {\"login\":\"hero\",\"label\":\"Main \\\"1\\\"\",\"launcherVersion\":\"1.0.2\","
-                    + "\"processes\":[\"l2walker.exe\",\"wpe pro.exe\"]}", bodies.poll(10, TimeUnit.SECONDS));
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,11 +18,19 @@ final class TestSupport {
     }
 
     /**
-     * Serves the files of folder on a free port; absent files answer 404.
+     * Serves the files of folder on a free port; absent files answer 404. A POST body is appended
+     * as one line to posts.log in folder.
      */
     static HttpServer serve(Path folder) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                Files.write(folder.resolve("posts.log"), (new String(exchange.getRequestBody().readAllBytes(),
+                        StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
+            }
             Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1));
             byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -49,6 +59,15 @@ final class TestSupport {
         write(file, "#!/bin/sh\necho \"$*\" >> '" + log + "'\n");
         file.toFile().setExecutable(true);
         return file;
+    }
+
+    /**
+     * Starts a copy of a small system binary under a name on BotDetector's list; it runs 30 s.
+     */
+    static Process startListedTool(Path folder) throws IOException {
+        Path tool = Files.copy(Paths.get("/bin/sleep"), Files.createDirectories(folder).resolve("L2Walker.exe"));
+        tool.toFile().setExecutable(true);
+        return new ProcessBuilder(tool.toString(), "30").start();
     }
 
     static String read(Path file) throws IOException {

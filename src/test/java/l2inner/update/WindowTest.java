@@ -132,17 +132,25 @@ class WindowTest {
     }
 
     @Test
-    void startTheGameLaunchesTheSelectedAccount() throws Exception {
+    void startTheGameReportsListedToolsAndLaunchesTheSelectedAccount() throws Exception {
         preferences.put("settings.gameBaseFolder", game.toString());
+        System.setProperty("l2inner.anticheatUrl", url(server, "api/launcher/anticheat"));
         openLauncher();
         awaitLabel("Manifest check failed");
         window.button(text(JButton.class, "START THE GAME")).click();
         awaitLabel("Add an account before starting the game");
         Pause.pause(400);
-        addAccount("Main", "hero", "pw 1");
-        window.button(text(JButton.class, "START THE GAME")).click();
-        awaitLabel("Starting Main...");
-        assertEquals("account=hero password=pw 1\n", TestSupport.awaitLines(launches, 1));
+        addAccount("Main \"1\"", "hero", "pw 1");
+        Process tool = TestSupport.startListedTool(temp.resolve("tools"));
+        try {
+            window.button(text(JButton.class, "START THE GAME")).click();
+            awaitLabel("Starting Main \"1\"...");
+            assertEquals("account=hero password=pw 1\n", TestSupport.awaitLines(launches, 1));
+            assertEquals("{\"login\":\"hero\",\"label\":\"Main \\\"1\\\"\",\"launcherVersion\":\"1.0.2\","
+                    + "\"processes\":[\"L2Walker.exe\"]}\n", TestSupport.awaitLines(site.resolve("posts.log"), 1));
+        } finally {
+            tool.destroy();
+        }
     }
 
     @Test
