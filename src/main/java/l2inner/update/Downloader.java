@@ -44,12 +44,7 @@ public final class Downloader {
     }
 
     private static void download(URI uri, Path temp, ManifestFile file, UpdateProgressListener listener) throws Exception {
-        // Same request settings and status check as ManifestLoader.
-        HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
-        connection.setRequestMethod("GET");
-        connection.setRequestProperty("User-Agent", "L2InnerUpdater/1.0 (Windows)");
-        connection.setConnectTimeout(10_000);
-        connection.setReadTimeout(30_000);
+        HttpURLConnection connection = ManifestLoader.openConnection(uri, "GET");
         int status = connection.getResponseCode();
         if (status < 200 || status >= 300) {
             throw new IllegalStateException("Download failed for " + file.path() + ": HTTP " + status);

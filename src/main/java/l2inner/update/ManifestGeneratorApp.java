@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -40,12 +41,9 @@ public final class ManifestGeneratorApp {
         for (int index = 0; index < files.size(); index++) {
             Path file = files.get(index);
             String relative = base.relativize(file).toString().replace('\\', '/');
-            StringBuilder url = new StringBuilder(prefix);
+            StringJoiner url = new StringJoiner("/", prefix, "");
             for (String segment : relative.split("/")) {
-                if (url.length() > prefix.length()) {
-                    url.append('/');
-                }
-                url.append(URLEncoder.encode(segment, "UTF-8").replace("+", "%20"));
+                url.add(URLEncoder.encode(segment, "UTF-8").replace("+", "%20"));
             }
             json.append(index == 0 ? "\n" : ",\n");
             json.append("    {\n");

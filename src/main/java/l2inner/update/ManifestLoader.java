@@ -25,14 +25,8 @@ public final class ManifestLoader {
             return new String(Files.readAllBytes(Paths.get(uri)), StandardCharsets.UTF_8);
         }
 
-        HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
-        connection.setRequestMethod("GET");
-        connection.setRequestProperty("User-Agent", "L2InnerUpdater/1.0 (Windows)");
+        HttpURLConnection connection = openConnection(uri, "GET");
         connection.setRequestProperty("Accept", "application/json,text/plain,*/*");
-        // Connect timeout is 10 s, read timeout 30 s, so a stalled server fails instead of
-        // hanging.
-        connection.setConnectTimeout(10_000);
-        connection.setReadTimeout(30_000);
         int status = connection.getResponseCode();
         // Any status outside 200-299 fails; redirects that are not followed land here.
         if (status < 200 || status >= 300) {
@@ -42,6 +36,21 @@ public final class ManifestLoader {
         try (InputStream input = connection.getInputStream()) {
             return new String(readAllBytes(input), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Opens an HTTP request with the launcher's User-Agent and timeouts; Downloader and
+     * AntiCheatReporter send theirs through it too.
+     */
+    static HttpURLConnection openConnection(URI uri, String method) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("User-Agent", "L2InnerUpdater/1.0 (Windows)");
+        // Connect timeout is 10 s, read timeout 30 s, so a stalled server fails instead of
+        // hanging.
+        connection.setConnectTimeout(10_000);
+        connection.setReadTimeout(30_000);
+        return connection;
     }
 
     /**

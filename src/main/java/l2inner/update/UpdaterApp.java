@@ -30,7 +30,7 @@ public final class UpdaterApp {
         }
         try {
             Manifest manifest = ManifestLoader.load(config.manifestUri());
-            UpdatePlan plan = new UpdatePlanner(config.installDir()).plan(manifest, null);
+            UpdatePlan plan = new UpdatePlanner(config.installDir()).plan(manifest);
             new Downloader(config.installDir()).downloadAndApply(manifest, plan, new UpdateProgressListener() {
                 @Override
                 public void onFileStarted(ManifestFile file, int filesDone, int filesTotal) {
