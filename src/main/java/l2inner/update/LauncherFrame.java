@@ -114,6 +114,7 @@ public final class LauncherFrame extends JFrame {
     private int accountDragIndex = -1;
     private int disabledLaunchIndex = -1;
     private boolean updateAvailable;
+    private boolean updating;
     private boolean accountPanelOpen;
     private boolean compactAccountList;
     private boolean noSkillAnimations;
@@ -959,7 +960,8 @@ public final class LauncherFrame extends JFrame {
     }
 
     private static String quoteForCmd(String value) {
-        return "\"" + escapeForCmd(value) + "\"";
+        // Inside quotes cmd.exe takes metacharacters literally and keeps carets, so none are added.
+        return "\"" + value + "\"";
     }
 
     /**
@@ -1313,11 +1315,11 @@ public final class LauncherFrame extends JFrame {
 
     /**
      * Hiding leaves the process running. Only the tray menu's exit calls System.exit. Without a
-     * tray icon, the window simply hides.
+     * tray icon, the window is minimized instead, so the taskbar can still restore it.
      */
     private void hideToTray() {
         if (trayIcon == null) {
-            setVisible(false);
+            setState(Frame.ICONIFIED);
             return;
         }
         setVisible(false);
@@ -1639,6 +1641,11 @@ public final class LauncherFrame extends JFrame {
      * passed to the planner as a null prefix, which means every manifest file is checked.
      */
     private void checkForUpdatesAsync(boolean openSettingsWhenMissing, boolean fullCheck) {
+        // A check during a download would re-enable the launch buttons before the files are in
+        // place, so it is ignored until the update has finished.
+        if (updating) {
+            return;
+        }
         if (!hasValidGameExecutable()) {
             updateAvailable = false;
             currentManifest = null;
@@ -1757,6 +1764,7 @@ public final class LauncherFrame extends JFrame {
 
         startButton.setEnabled(false);
         multiAccountButton.setEnabled(false);
+        updating = true;
         statusLabel.setText("Updating...");
         amountLabel.setText("Preparing downloads...");
         fileProgress.setValue(0);
@@ -1835,6 +1843,7 @@ public final class LauncherFrame extends JFrame {
                     amountLabel.setText("Update failed");
                     statusLabel.setText("Update failed: " + readableError(ex));
                 }
+                updating = false;
                 startButton.setEnabled(true);
                 multiAccountButton.setEnabled(!updateAvailable);
                 accountList.repaint();
@@ -2042,12 +2051,12 @@ public final class LauncherFrame extends JFrame {
         protected void paintComponent(Graphics graphics) {
             Graphics2D g = (Graphics2D) graphics.create();
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            g.setColor(new Color(3, 10, 18, 230));
+            g.fillRoundRect(-12, 0, getWidth() + 12, getHeight(), 12, 12);
             if (getModel().isRollover()) {
                 g.setColor(new Color(94, 211, 255, 55));
                 g.fillRoundRect(0, 0, getWidth() + 12, getHeight(), 12, 12);
             }
-            g.setColor(new Color(3, 10, 18, 230));
-            g.fillRoundRect(-12, 0, getWidth() + 12, getHeight(), 12, 12);
             g.setColor(new Color(88, 161, 220));
             g.drawRoundRect(-12, 0, getWidth() + 12, getHeight() - 1, 12, 12);
             g.rotate(-Math.PI / 2.0, getWidth() / 2.0, getHeight() / 2.0);

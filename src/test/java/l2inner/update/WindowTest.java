@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -198,10 +201,27 @@ class WindowTest {
     }
 
     @Test
-    void closeButtonHidesTheWindow() {
+    void fullCheckIsIgnoredWhileAnUpdateDownloads() throws Exception {
+        write(site.resolve("system/new.dat"), "fresh file");
+        preferences.put("settings.gameBaseFolder", game.toString());
+        // The download's server accepts the connection and never answers until it is closed.
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ManifestGeneratorApp.generate(site, "http://127.0.0.1:" + stalled.getLocalPort(), site.resolve("manifest.json"), "3.0");
+            openLauncher();
+            awaitLabel("1 file(s) need update");
+            window.button(text(JButton.class, "UPDATE")).click();
+            awaitLabel("Downloading system/new.dat");
+            window.button(text(JButton.class, "FULL CHECK")).click();
+            Pause.pause(1500);
+            window.button(text(JButton.class, "UPDATE")).requireDisabled();
+        }
+    }
+
+    @Test
+    void closeButtonMinimizesTheWindowWithoutATray() {
         openLauncher();
         window.button(text(JButton.class, "X")).click();
-        window.requireNotVisible();
+        assertEquals(Frame.ICONIFIED, ((JFrame) window.target()).getState());
         assertTrue(window.target().isDisplayable());
     }
 
