@@ -1558,7 +1558,7 @@ public final class LauncherFrame extends JFrame {
             }
             label.setText(clipText(account.label, compactAccountList ? 18 : 14));
             label.setFont(modernFont(Font.BOLD, compactAccountList ? 11 : 12));
-            label.setBounds(8, compactAccountList ? 4 : 4, Math.max(40, listWidth - 78), compactAccountList ? 16 : 16);
+            label.setBounds(8, 4, Math.max(40, listWidth - 78), 16);
             login.setText(compactAccountList ? "" : clipText(account.login, 18));
             login.setFont(modernFont(Font.PLAIN, 10));
             login.setBounds(8, 21, Math.max(40, listWidth - 78), 14);
