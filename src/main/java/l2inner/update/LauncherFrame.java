@@ -1014,8 +1014,7 @@ public final class LauncherFrame extends JFrame {
             return;
         }
         try {
-            File clientDir = findGameExecutable(resolveBaseGameFolder(gameBaseFolder)).getParentFile();
-            Path system = clientDir.toPath();
+            Path system = findGameExecutable(resolveBaseGameFolder(gameBaseFolder)).getParentFile().toPath();
             applyVariant(system, "skillgrp.dat", "skillgrp-default.dat", "skillgrp-noanim.dat", noSkillAnimations);
             applyVariant(system, "variationeffectgrp-e.dat", "variationeffectgrp-e-default.dat", "variationeffectgrp-e-noglow.dat", noAugmentationGlows);
             statusLabel.setText("Settings saved");
