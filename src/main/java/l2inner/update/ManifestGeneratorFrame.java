@@ -84,11 +84,11 @@ public final class ManifestGeneratorFrame extends JFrame {
     }
 
     private void addRow(JPanel root, String label, final JTextField field, int y, boolean browse, final int mode) {
-        JLabel jlabel = new JLabel(label);
-        jlabel.setForeground(new Color(210, 222, 232));
-        jlabel.setFont(new Font("Segoe UI", Font.PLAIN, 13));
-        jlabel.setBounds(22, y + 2, 110, 22);
-        root.add(jlabel);
+        JLabel caption = new JLabel(label);
+        caption.setForeground(new Color(210, 222, 232));
+        caption.setFont(new Font("Segoe UI", Font.PLAIN, 13));
+        caption.setBounds(22, y + 2, 110, 22);
+        root.add(caption);
 
         // Rows with a browse button leave room for it: 430 + 8 gap + 66 button ends at 640, the
         // same right edge as a 504-wide field (136 + 504).
